@@ -94,6 +94,7 @@ public class TalkingPuppiesPreferenceActivity extends PreferenceActivity {
         otherFunnyScreen.setSummary(R.string.download_for_free);
         otherFunnyScreen.setIconPref(getResources().getDrawable(R.mipmap.en_generic_rgb_wo_60));
         otherFunnyScreen.setOnPreferenceClickListener(otherFunnyClick);
+        getPreferenceScreen().addPreference(otherFunnyScreen);
         
         PreferenceCategory pc2 = new PreferenceCategory(this);
         pc2.setTitle(R.string.trade_mark);
