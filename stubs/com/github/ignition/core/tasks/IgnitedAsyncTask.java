@@ -7,6 +7,7 @@ package com.github.ignition.core.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 public abstract class IgnitedAsyncTask<ContextT extends Context, ParameterT, ProgressT, ReturnT>
         extends AsyncTask<ParameterT, ProgressT, ReturnT> {
@@ -47,8 +48,13 @@ public abstract class IgnitedAsyncTask<ContextT extends Context, ParameterT, Pro
         }
     }
 
+    /** Called from the worker thread too: the progress is then handed on to the main thread. */
     @Override
     protected void onProgressUpdate(ProgressT... values) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            publishProgress(values);
+            return;
+        }
         onProgress(context, values);
     }
 

@@ -108,7 +108,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
             // Multiplying before dividing keeps integer precision. Example: i = 97 of 196 gives 98
             // * 100 / 196 = 50, and the last frame gives 100.
             progress = ((i + 1) * 100) / ScaleAndCropConsts.filesToScaleAndCrop.size();
-            publishProgress(progress);
+            onProgressUpdate(progress);
         }
     }
 
