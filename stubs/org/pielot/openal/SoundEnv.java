@@ -10,9 +10,11 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,8 +51,13 @@ public class SoundEnv {
     /** Reads "<name>.wav" from the app's files now, so the file may be deleted afterwards. */
     public Buffer addBuffer(String name) throws IOException {
         File copy = new File(context.getCacheDir(), "openal-" + name + ".wav");
-        Files.copy(new File(context.getFilesDir(), name + ".wav").toPath(), copy.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = new FileInputStream(new File(context.getFilesDir(), name + ".wav"));
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] bytes = new byte[8192];
+            for (int n; (n = in.read(bytes)) > 0; ) {
+                out.write(bytes, 0, n);
+            }
+        }
         return new Buffer(copy.getPath());
     }
 

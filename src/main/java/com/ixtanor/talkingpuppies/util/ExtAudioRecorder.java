@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Records the microphone into a file. Uncompressed: 16-bit mono PCM read with AudioRecord into a
@@ -28,7 +27,7 @@ public class ExtAudioRecorder {
     private Thread readThread;
     private volatile boolean recording;
     private int payloadSize;
-    private final AtomicInteger maxAmplitude = new AtomicInteger();
+    private int maxAmplitude;
 
     public static ExtAudioRecorder getInstanse(boolean compressed) {
         return new ExtAudioRecorder(compressed);
@@ -96,7 +95,7 @@ public class ExtAudioRecorder {
                         max = Math.max(max, Math.abs((int) samples[i]));
                         bytes.putShort(samples[i]);
                     }
-                    maxAmplitude.accumulateAndGet(max, Math::max);
+                    heard(max);
                     try {
                         wavFile.write(bytes.array(), 0, read * 2);
                         payloadSize += read * 2;
@@ -137,12 +136,18 @@ public class ExtAudioRecorder {
         }
     }
 
+    private synchronized void heard(int level) {
+        maxAmplitude = Math.max(maxAmplitude, level);
+    }
+
     /** The largest sample level heard since the previous call, 0 when nothing new came. */
-    public int getMaxAmplitude() {
+    public synchronized int getMaxAmplitude() {
         if (compressed) {
             return mediaRecorder.getMaxAmplitude();
         }
-        return maxAmplitude.getAndSet(0);
+        int max = maxAmplitude;
+        maxAmplitude = 0;
+        return max;
     }
 
     private static byte[] header(int payloadSize) {
