@@ -31,10 +31,9 @@ public class CrossPromoConsts {
             intent.putExtra(EXTRA_WALL, name());
         }
 
-        /** The wall an intent was marked with, WALL_APPLICATION when none. */
+        /** The wall an intent was marked with. */
         public static APPLICATION_WALLS from(Intent intent) {
-            String name = intent.getStringExtra(EXTRA_WALL);
-            return name == null ? WALL_APPLICATION : valueOf(name);
+            return valueOf(intent.getStringExtra(EXTRA_WALL));
         }
     }
 }
