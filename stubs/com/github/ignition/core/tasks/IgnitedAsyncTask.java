@@ -1,13 +1,13 @@
 /*
  * Stand-in for the ignition library's IgnitedAsyncTask (no registry serves that library), with only
  * what this app calls. It runs run(...) on AsyncTask's worker thread and hands progress, result and
- * error to onProgress / onCompleted / onError with the connected context, on the main thread.
+ * error (publishProgress, the return, a thrown exception) to onProgress / onCompleted / onError with
+ * the connected context, on the main thread.
  */
 package com.github.ignition.core.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 public abstract class IgnitedAsyncTask<ContextT extends Context, ParameterT, ProgressT, ReturnT>
         extends AsyncTask<ParameterT, ProgressT, ReturnT> {
@@ -48,13 +48,8 @@ public abstract class IgnitedAsyncTask<ContextT extends Context, ParameterT, Pro
         }
     }
 
-    /** Called from the worker thread too: the progress is then handed on to the main thread. */
     @Override
     protected void onProgressUpdate(ProgressT... values) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            publishProgress(values);
-            return;
-        }
         onProgress(context, values);
     }
 

@@ -22,6 +22,7 @@ import com.ixtanor.talkingpuppies.scaleandcrop.ScaleAndCropTask;
 import com.ixtanor.talkingpuppies.scaleandcrop.ScaleAndCropTaskInterface;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the splash background, then on first run scales and crops the app files before opening
@@ -108,6 +109,7 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
 
     @Override
     public void scaleAndCropError(String message) {
+        mProgressDialog.dismiss();
         Toast t = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
         t.show();
     }
@@ -122,7 +124,9 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
 
     private Bitmap prepareBitmap(String filePath) throws IOException {
         BitmapFactory.Options d = new BitmapFactory.Options();
-        Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open(filePath), null, d);
+        InputStream is = getAssets().open(filePath);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, d);
+        is.close();
         return bitmap;
     }
 
@@ -133,6 +137,8 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
 
             @Override
             public void run() {
+                // Not when the user has already left the splash.
+                if (isFinishing()) return;
                 Intent menuIntent = new Intent(SplashActivity.this, LauncherActivity.class);
                 startActivity(menuIntent);
                 finish();

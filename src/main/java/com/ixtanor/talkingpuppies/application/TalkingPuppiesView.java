@@ -105,8 +105,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 		super(context);
 		this.context = context;
 		
-		// This constructor does not call initApplication. The gesture detector, recording path,
-		// paint and start animation are left unset.
+		initApplication();
 		try { prepareBitmap(); } catch (IOException e1) { e1.printStackTrace(); }
 	}
 	
@@ -258,6 +257,11 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
+		if (isRecording) {
+			recorder.stop();
+			recorder.reset();
+			isRecording = false;
+		}
 	}
 	
 	public void onVisibilityChanged(int visibility)
@@ -271,6 +275,8 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 				this.volume = ((float)prefs.getInt("volume", 50)) * 0.01f;
 				this.isBetween22PMand6AM = Consts.isBetween22PMand6AM();
 				if (mp!=null) mp.setVolume(volume, volume); 
+				// A recording that went on while hidden is polled again.
+				if (isRecording) checkSoundHandler.postDelayed(checkSoundRunnable, 100);
 				// On becoming visible, volume and the time window are re-read and the idle
 				// animation restarts.
 				runAnimationNo(primaryAnimationForSpecificDayTime(), 0, -1, 0);			
@@ -687,6 +693,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 	 
 	public void createPlayer(String filename, int startDelayMilis) {
 		try {
+			if (mp != null) mp.release();
 			mp = null;
 			mp = new MediaPlayer(); 
 			mp.setOnPreparedListener(this);

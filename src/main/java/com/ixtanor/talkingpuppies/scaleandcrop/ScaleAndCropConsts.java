@@ -42,7 +42,7 @@ public class ScaleAndCropConsts {
         resizeConsts.put(new Point(1080, 1920), new ScaleAndCropParams(800, 1280, 40, 40, 0, 0));
         resizeConsts.put(new Point(800, 1280), new ScaleAndCropParams(800, 1280, 0, 0, 0, 0));
         resizeConsts.put(new Point(720, 1280), new ScaleAndCropParams(800, 1280, 40, 40, 0, 0));
-        resizeConsts.put(new Point(720, 1184), new ScaleAndCropParams(800, 1184, 40, 40, 8, 8));
+        resizeConsts.put(new Point(720, 1184), new ScaleAndCropParams(800, 1200, 40, 40, 8, 8));
         resizeConsts.put(new Point(600, 1024), new ScaleAndCropParams(640, 1024, 20, 20, 0, 0));
         resizeConsts.put(new Point(540, 960), new ScaleAndCropParams(600, 960, 30, 30, 0, 0));
         resizeConsts.put(new Point(480, 854), new ScaleAndCropParams(536, 858, 28, 28, 2, 2));
@@ -91,7 +91,7 @@ public class ScaleAndCropConsts {
             p = new Point(height, width);
             if (resizeConsts.containsKey(p))
                 return p;
-            p = new Point(height+navigationBarHeightInPx, width);
+            p = new Point(height, width+navigationBarHeightInPx);
             if (resizeConsts.containsKey(p))
                 return p;
         }

@@ -29,13 +29,14 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
      */
     @Override
     protected Boolean run(Void... arg0) throws Exception {
-        // Exceptions from building the cache are caught and printed here, so they never reach
-        // onError. run always returns false.
+        // Exceptions from building the cache are printed here and passed on to onError, so only a
+        // run that built the whole cache reaches onCompleted. run returns false.
         try {
             context = getContext();
             prepareImagesCache();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return false;
@@ -86,6 +87,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
             String frame = ScaleAndCropConsts.filesToScaleAndCrop.get(i);
             raw = context.getAssets().open(frame);
             Bitmap bmp = BitmapFactory.decodeStream(raw, null, opt);
+            raw.close();
             ScaleAndCropParams scaleAndCropParamsNew = new ScaleAndCropParams(scaleAndCropParams);
             // Applies only when the frame is smaller on both axes. Example: a 400-wide frame gives
             // a ratio of 0.5, so 800x1280 becomes 400x640. Both axes use the width ratio.
@@ -105,10 +107,11 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
             } else {
                 modifiedBmp.compress(Bitmap.CompressFormat.PNG, 90, out );
             }
+            out.close();
             // Multiplying before dividing keeps integer precision. Example: i = 97 of 196 gives 98
             // * 100 / 196 = 50, and the last frame gives 100.
             progress = ((i + 1) * 100) / ScaleAndCropConsts.filesToScaleAndCrop.size();
-            onProgressUpdate(progress);
+            publishProgress(progress);
         }
     }
 

@@ -184,6 +184,9 @@ public class MainScreenTest {
             assertEquals(1, shows);
             assertOnlyBack(false);
         }
+        for (MediaPlayer done : players.subList(0, players.size() - 1)) { // each new sound lets go of the one before
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(done).getState());
+        }
         button(2).performClick();
         button(5).performClick();
         run(1000);
@@ -228,5 +231,14 @@ public class MainScreenTest {
         assertEquals(17, sound());
         touch(ACTION_UP, 0.6, 0.3);
         assertEquals(0, view.currentAnimation);
+    }
+
+    @Test
+    public void viewBuiltInCodeStartsAndTakesTaps() {
+        openAtHour(14);
+        screen.get().setContentView(view = new TalkingPuppiesView(screen.get()));
+        run(2000);
+        tap(0.15, 0.3);
+        assertEquals(2, view.currentAnimation);
     }
 }

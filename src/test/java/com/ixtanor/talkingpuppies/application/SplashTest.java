@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixtanor.talkingpuppies.R;
+import com.ixtanor.talkingpuppies.scaleandcrop.ScaleAndCropConsts;
 import com.ixtanor.talkingpuppies.wallpaper.TalkingPuppiesPreferenceActivity;
 
 import org.junit.Test;
@@ -39,17 +40,8 @@ public class SplashTest {
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
 
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash = startFirstRun();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isIndeterminate());
-        new Thread(tasks.get(0)).start();
-        for (int i = 0; i < 600 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
         assertEquals(splash.getString(R.string.app_files_scaleandcrop_finished), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isIndeterminate());
         assertEquals(100, dialog.getProgress());
@@ -64,6 +56,36 @@ public class SplashTest {
             assertEquals("frame " + frame, frameHeight, bounds.outHeight);
         }
         assertMenuOpensAfterOneSecond(splash);
+    }
+
+    /** Starts the splash on a first run and runs its task through on a worker thread. */
+    private static SplashActivity startFirstRun() throws InterruptedException {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isIndeterminate());
+        Thread worker = new Thread(tasks.get(0));
+        worker.start();
+        worker.join();
+        assertTrue(dialog.isIndeterminate()); // the task's reports wait for the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    @Test
+    public void firstRunWithAFrameMissingShowsTheErrorAndTriesAgainNextTime() throws Exception {
+        ScaleAndCropConsts.filesToScaleAndCrop.add("197.jpg");
+        try {
+            SplashActivity splash = startFirstRun();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("197.jpg"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("1_0_0_0", true));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            ScaleAndCropConsts.filesToScaleAndCrop.remove("197.jpg");
+        }
     }
 
     private static void assertMenuOpensAfterOneSecond(SplashActivity splash) {

@@ -22,6 +22,7 @@ import org.pielot.openal.SoundEnv;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ public class TalkBackTest {
     private final TimeZone zone = TimeZone.getDefault();
     private volatile short level = 8000;
     private TalkingPuppiesView view;
+    private ActivityController<TalkingPuppiesActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -115,6 +117,30 @@ public class TalkBackTest {
     }
 
     @Test
+    public void recordingGoesOnAfterAPauseAndEndsWhenTheScreenIsLeft() throws Exception {
+        File wav = new File(app.getFilesDir(), "sound.wav");
+        tapHead1();
+        idle(300);
+        screen.pause().resume();
+        level = 100;
+        for (int t = 0; t < 15 && wav.exists(); t++) {
+            nap(100);
+            idle(100);
+        }
+        assertFalse(wav.exists()); // quiet again: played back
+        assertTrue(new File(app.getCacheDir(), "openal-sound.wav").exists());
+
+        tapHead1();
+        idle(300);
+        listen(300);
+        screen.pause().stop().destroy();
+        long length = wav.length();
+        nap(300);
+        assertEquals(length, wav.length()); // the microphone is let go
+        assertEquals(length - 44, read(wav.getPath()).getInt(40));
+    }
+
+    @Test
     public void recorderWritesWavAndReportsMaxSinceLastCall() throws Exception {
         short[][] chunks = {{100, -3000, 7}, {200}, {-50, 20}};
         int[] s = {0, 0, 0}; // chunks allowed, chunks served, reads begun
@@ -184,7 +210,8 @@ public class TalkBackTest {
     }
 
     private void tapHead1() {
-        view = Robolectric.buildActivity(TalkingPuppiesActivity.class).setup().get().findViewById(R.id.puppiesDrawableView);
+        screen = Robolectric.buildActivity(TalkingPuppiesActivity.class).setup();
+        view = screen.get().findViewById(R.id.puppiesDrawableView);
         idle(2000);
         assertEquals(0, view.currentAnimation);
         float x = 0.37f * view.getWidth(), y = 0.33f * view.getHeight();

@@ -39,11 +39,12 @@ public class ScaleAndCropTest {
         assertEquals(28, croppedThenScaled.getHeight());
         assertEquals(Color.RED, croppedThenScaled.getPixel(0, 0));
 
-        // the table's 480x800 entry makes a full 800x1280 frame exactly the screen's size
-        Bitmap frame = image.scaleAndCrop(Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888),
-                ScaleAndCropConsts.resizeConsts.get(new Point(480, 800)));
-        assertEquals(480, frame.getWidth());
-        assertEquals(800, frame.getHeight());
+        // the table's entries make a full 800x1280 frame exactly the screen's size
+        for (Point screen : new Point[] {new Point(480, 800), new Point(720, 1184)}) {
+            Bitmap frame = image.scaleAndCrop(Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888),
+                    ScaleAndCropConsts.resizeConsts.get(screen));
+            assertEquals(screen, new Point(frame.getWidth(), frame.getHeight()));
+        }
     }
 
     private static Point resSizeFor(String qualifiers) {
@@ -57,6 +58,8 @@ public class ScaleAndCropTest {
         assertEquals(new Point(540, 960), resSizeFor("w640dp-h360dp-land-hdpi"));
         // 1080x1776 plus a 48dp (144 px) navigation bar
         assertEquals(new Point(1080, 1920), resSizeFor("w360dp-h592dp-port-xxhdpi"));
+        // in landscape the bar shortens the long side: 1776x1080
+        assertEquals(new Point(1080, 1920), resSizeFor("w592dp-h360dp-land-xxhdpi"));
         assertEquals(new Point(480, 800), resSizeFor("w320dp-h470dp-port-mdpi"));
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("480x800", Consts.getResFolder(context));

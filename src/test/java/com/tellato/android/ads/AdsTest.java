@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ixtanor.talkingpuppies.R;
 import com.ixtanor.talkingpuppies.application.TalkingPuppiesActivity;
 import com.ixtanor.talkingpuppies.wallpaper.TalkingPuppiesPreferenceActivity;
+import com.supersonic.mediationsdk.logger.SupersonicError;
 import com.supersonic.mediationsdk.sdk.Supersonic;
 import com.tellato.android.ads.interstitials.SuperSonicInterstitial;
 
@@ -116,20 +117,23 @@ public class AdsTest {
         ad.onOfferwallInitSuccess();
         ad.onRewardedVideoInitSuccess();
         assertTrue(ad.showWithAction(null, action));
-        assertTrue(ad.show(null));
+        assertFalse(ad.show(null)); // only the offerwall and the video are ready
+        assertFalse(ad.showEnd(null, end));
         ad.onInterstitialReady();
         assertTrue(ad.showEnd(null, end));
         assertTrue(ad.showWithAction(null, action)); // interstitial flag cleared, offerwall next
         SuperSonicInterstitial video = new SuperSonicInterstitial(null, "user", "key");
         video.onRewardedVideoInitSuccess();
         assertTrue(video.showWithAction(null, action));
-        assertEquals(List.of("interstitial", "interstitial", "interstitial", "offerwall", "video"), agent.calls);
+        assertEquals(List.of("interstitial", "interstitial", "offerwall", "video"), agent.calls);
         assertEquals(1, runs[0]);
+        assertEquals(0, runs[1]);
     }
 
     @Test
     public void closeOfAnyFormatRunsPendingActionAndEndListenerOnce() {
         SuperSonicInterstitial ad = new SuperSonicInterstitial(null, "user", "key");
+        ad.onInterstitialReady();
         ad.onRewardedVideoInitSuccess();
         ad.showEnd(null, end);
         ad.showWithAction(null, action);
@@ -145,5 +149,22 @@ public class AdsTest {
         ad.onOfferwallClosed();
         assertEquals(3, runs[0]);
         assertEquals(1, runs[1]);
+    }
+
+    @Test
+    public void failedShowOrGoneVideoStillLetsTheCallerGoOn() {
+        SuperSonicInterstitial ad = new SuperSonicInterstitial(null, "user", "key");
+        ad.onInterstitialReady();
+        ad.showEnd(null, end);
+        ad.onInterstitialShowFailed(new SupersonicError(509, "No ads to show"));
+        assertEquals(1, runs[1]);
+        ad.onRewardedVideoInitSuccess();
+        ad.showWithAction(null, action);
+        ad.onRewardedVideoShowFail(new SupersonicError(509, "No ads to show"));
+        assertEquals(1, runs[0]);
+        ad.onVideoAvailabilityChanged(false); // watched: no video until the next one is ready
+        assertFalse(ad.showWithAction(null, action));
+        assertEquals(2, runs[0]);
+        assertEquals(List.of("interstitial", "video"), agent.calls);
     }
 }

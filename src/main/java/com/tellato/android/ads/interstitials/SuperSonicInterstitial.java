@@ -14,8 +14,8 @@ import com.supersonic.mediationsdk.sdk.RewardedVideoListener;
 
 /**
  * Bridges the interstitial, rewarded-video and offerwall callbacks into one availability state,
- * and holds at most one pending action and one end listener, which the close of any of the three
- * formats runs.
+ * and holds at most one pending action and one end listener, which the close or failed show of any
+ * of the three formats runs.
  */
 public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalEnd, InterstitialListener, RewardedVideoListener, OfferwallListener {
     boolean available = false;
@@ -37,15 +37,15 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
 
     @Override
     public boolean isAvailable() {
-        // True when any one format is ready, so a show call can go ahead while the interstitial
-        // flag itself is still false.
+        // True when any one format is ready, so showWithAction can go ahead while the interstitial
+        // flag itself is still false. show and showEnd show only the interstitial.
         return available || availableOfferwall || availableVideo;
     }
 
     @Override
     public boolean show(Activity activity) {
         boolean shown = false;
-        if(isAvailable()) {
+        if(available) {
             // A plain show drops any pending action, so a close triggered by it can only reach an
             // end listener that is already set.
             actionAdListener = null;
@@ -63,7 +63,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     @Override
     public boolean showEnd(Activity activity, EndAdListener clickInterface) {
         boolean shown = false;
-        if(isAvailable()) {
+        if(available) {
             this.clickInterface = clickInterface;
             AdsWrapper.mMediationAgent.showInterstitial();
 
@@ -155,7 +155,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
 
     @Override
     public void onInterstitialShowFailed(SupersonicError supersonicError) {
-
+        fireTheAction();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     /*REWARDED VIDEO*/
     @Override
     public void onRewardedVideoInitSuccess() {
-        // The video is marked available on init, and no callback here ever clears the flag.
+        // The video is marked available on init, and onVideoAvailabilityChanged keeps the flag.
         availableVideo = true;
     }
 
@@ -188,7 +188,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
 
     @Override
     public void onVideoAvailabilityChanged(boolean b) {
-
+        availableVideo = b;
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
 
     @Override
     public void onRewardedVideoShowFail(SupersonicError supersonicError) {
-
+        fireTheAction();
     }
 
     /*OFFERWALL*/
@@ -229,7 +229,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
 
     @Override
     public void onOfferwallShowFail(SupersonicError supersonicError) {
-
+        fireTheAction();
     }
 
     @Override
