@@ -31,7 +31,7 @@ public class AdsWrapper {
 
     /** Puts an interstitial on the screen when one is available. */
     public static void loadInterstitial(Activity activity) {
-        if (showInterstital != null && showInterstital.isAvailable()) {
+        if (showInterstital != null) {
             showInterstital.show(activity);
         }
     }
