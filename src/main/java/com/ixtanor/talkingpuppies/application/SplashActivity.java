@@ -41,8 +41,8 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        rlSplashActivity = (RelativeLayout) findViewById(R.id.rlSplashActivity);
-        txvDownloadProgress = (TextView) findViewById(R.id.txvDownloadProgress);
+        rlSplashActivity = findViewById(R.id.rlSplashActivity);
+        txvDownloadProgress = findViewById(R.id.txvDownloadProgress);
 
         txvDownloadProgress.setText("");
 
@@ -97,8 +97,8 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
         if (!result) {
             Toast.makeText(this, getString(R.string.app_files_scaleandcrop_problem), Toast.LENGTH_LONG).show();
         } else {
-            SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-            SharedPreferences.Editor editor = wmbPreference.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("1_0_0_0", false);
             // commit writes the flag synchronously, before the menu is opened.
             editor.commit();
@@ -110,8 +110,7 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
     @Override
     public void scaleAndCropError(String message) {
         mProgressDialog.dismiss();
-        Toast t = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -119,21 +118,20 @@ public class SplashActivity extends Activity implements ScaleAndCropTaskInterfac
         // The first progress report switches the dialog from indeterminate to a 0–100 scale.
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
-        mProgressDialog.setProgress((Integer) progress);
+        mProgressDialog.setProgress(progress);
     }
 
     private Bitmap prepareBitmap(String filePath) throws IOException {
-        BitmapFactory.Options d = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         InputStream is = getAssets().open(filePath);
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, d);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
         is.close();
         return bitmap;
     }
 
     private void showMenuScreen() {
         // The launcher opens after 1000 ms, and finish takes the splash off the back stack.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {

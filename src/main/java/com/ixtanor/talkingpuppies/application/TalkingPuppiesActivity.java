@@ -28,15 +28,15 @@ public class TalkingPuppiesActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talkingpuppies);
 
-        TalkingPuppies = (TalkingPuppiesView) findViewById(R.id.puppiesDrawableView);
-        button1 = (ImageButton) findViewById(R.id.button1);
-        button2 = (ImageButton) findViewById(R.id.button2);
-        button3 = (ImageButton) findViewById(R.id.button3);
-        button4 = (ImageButton) findViewById(R.id.button4);
-        button5 = (ImageButton) findViewById(R.id.button5);
-        button6 = (ImageButton) findViewById(R.id.button6);
-        button7 = (ImageButton) findViewById(R.id.button7);
-        button8 = (ImageButton) findViewById(R.id.button8);
+        TalkingPuppies = findViewById(R.id.puppiesDrawableView);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
+        button8 = findViewById(R.id.button8);
 
         button1.setOnClickListener(this);
         button2.setOnClickListener(this);
@@ -193,7 +193,7 @@ public class TalkingPuppiesActivity extends Activity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         AdsWrapper.onResume(this);
-        TalkingPuppies.onVisibilityChanged(0);
+        TalkingPuppies.onVisibilityChanged(View.VISIBLE);
     }
 
     @Override
