@@ -149,7 +149,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The stored volume runs 0 to 100 and is scaled to the 0.0 to 1.0 range MediaPlayer takes,
 		// so 50 becomes 0.5.
-		this.volume = ((float)prefs.getInt("volume", 50)) * 0.01f;
+		this.volume = prefs.getInt("volume", 50) * 0.01f;
 		this.isBetween22PMand6AM = Consts.isBetween22PMand6AM();		
 		
 		// start animation
@@ -217,9 +217,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 			if (frameImage != null && frameImage.length() != 0)
 			{
 				is = context.openFileInput(frameImage);
-				Bitmap bmp = BitmapFactory.decodeStream(is);
-				
-				animationBitmap = bmp;
+				animationBitmap = BitmapFactory.decodeStream(is);
 			}
 			else
 			{
@@ -272,7 +270,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 			if (visible)
 			{			
 				post(drawRunner);
-				this.volume = ((float)prefs.getInt("volume", 50)) * 0.01f;
+				this.volume = prefs.getInt("volume", 50) * 0.01f;
 				this.isBetween22PMand6AM = Consts.isBetween22PMand6AM();
 				if (mp!=null) mp.setVolume(volume, volume); 
 				// A recording that went on while hidden is polled again.
@@ -495,7 +493,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 	private void proccessTap(int x, int y, int action)
 	{
 		Random r = new Random();
-		int randomTime = 50;
+		int recordingStartDelayMilis = 50;
 		// Taps act only from animations 0, 17 or 13. onSingleTapConfirmed is given the down event,
 		// so the ACTION_DOWN check holds. The regions are tested independently, so one tap could
 		// match more than one.
@@ -527,7 +525,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 						if(isBetween22PMand6AM) jumpIntoVoiceTalk = 14;
 						startRecordingWithAnimNo(jumpIntoVoiceTalk);
 					}
-				}, randomTime);
+				}, recordingStartDelayMilis);
 			}
 			if (rAnimHead2.contains(x, y)) {
 				if (mp != null && mp.isPlaying()) mp.stop();
@@ -539,7 +537,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 						if(isBetween22PMand6AM) jumpIntoVoiceTalk = 18;
 						startRecordingWithAnimNo(jumpIntoVoiceTalk);
 					}
-				}, randomTime);
+				}, recordingStartDelayMilis);
 			}			
 		}
 	}
@@ -670,7 +668,7 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 			Log.e("==== REPEATS:", String.valueOf(animTalkRepeats));
 			runAnimationNo(animationToLauch, 0, -1, 0);
 		}
-		catch (java.lang.IllegalArgumentException e)
+		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		} catch (IllegalStateException e)
@@ -694,7 +692,6 @@ public class TalkingPuppiesView extends View implements GestureDetector.OnGestur
 	public void createPlayer(String filename, int startDelayMilis) {
 		try {
 			if (mp != null) mp.release();
-			mp = null;
 			mp = new MediaPlayer(); 
 			mp.setOnPreparedListener(this);
 			mp.setOnCompletionListener(this);
