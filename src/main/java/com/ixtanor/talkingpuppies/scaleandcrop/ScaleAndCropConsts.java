@@ -56,8 +56,6 @@ public class ScaleAndCropConsts {
 
     private static void prepareFilesInfo() {
         filesToScaleAndCrop = new ArrayList<String>();
-
-        filesToScaleAndCrop = new ArrayList<String>();
         // Produces 1.jpg through 196.jpg. Each name is used both as the asset name and as the
         // cache file name.
         for (int i = 1; i <= 196; i++) {
@@ -77,7 +75,7 @@ public class ScaleAndCropConsts {
         int height = display.getHeight();
         
         boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        int navigationBarHeightInPx = (int) (48 * context.getResources().getDisplayMetrics().density);;
+        int navigationBarHeightInPx = (int) (48 * context.getResources().getDisplayMetrics().density);
         Point p;
         
         if(!isLandscape) {

@@ -44,8 +44,7 @@ public class ScaleAndCropImage {
 	 */
 	public Bitmap scale(Bitmap source, int x, int y) {
 		// With filter false the pixels are sampled without smoothing.
-		Bitmap target = Bitmap.createScaledBitmap(source, x, y, false);
-		return target;
+		return Bitmap.createScaledBitmap(source, x, y, false);
 	}
 
 	/**
@@ -75,9 +74,8 @@ public class ScaleAndCropImage {
 		cropWidth = source.getWidth() - cutLeft - cutRight;
 		cropHeight = source.getHeight() - cutTop - cutBottom;
 
-		Bitmap target = Bitmap.createBitmap(source, cropX, cropY, cropWidth,
+		return Bitmap.createBitmap(source, cropX, cropY, cropWidth,
 				cropHeight);
-		return target;
 	}
 
 	/**

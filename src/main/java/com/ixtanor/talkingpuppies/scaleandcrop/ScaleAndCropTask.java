@@ -28,7 +28,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
      * @see com.github.ignition.core.tasks.IgnitedAsyncTask#run(java.lang.Object[])
      */
     @Override
-    protected Boolean run(Void... arg0) throws Exception {
+    protected Boolean run(Void... params) throws Exception {
         // Exceptions from building the cache are printed here and passed on to onError, so only a
         // run that built the whole cache reaches onCompleted. run returns false.
         try {
@@ -133,10 +133,9 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
         }
     }
     
-    public String getFileExt(String FileName) {
+    public String getFileExt(String fileName) {
         // Returns the text after the last dot. With no dot, lastIndexOf gives -1, so the whole
         // name is returned.
-        String FileExt = FileName.substring(FileName.lastIndexOf(".") + 1, FileName.length());
-        return FileExt;
+        return fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
     }
 }
