@@ -6,5 +6,5 @@ import com.tellato.android.ads.EndAdListener;
 
 /** The interstitial shown when a screen ends; the listener runs when it closes. */
 public interface ShowInterstitalEnd {
-    boolean showEnd(Activity activity, EndAdListener clickInterface);
+    boolean showEnd(Activity activity, EndAdListener endAdListener);
 }

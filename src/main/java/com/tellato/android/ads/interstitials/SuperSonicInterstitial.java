@@ -25,7 +25,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     String supersonicAppKey;
 
     ActionAdListener actionAdListener = null;
-    EndAdListener clickInterface = null;
+    EndAdListener endAdListener = null;
     Activity activity = null;
 
     public SuperSonicInterstitial(Activity activity, String userId, String supersonicAppKey) {
@@ -61,10 +61,10 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     }
 
     @Override
-    public boolean showEnd(Activity activity, EndAdListener clickInterface) {
+    public boolean showEnd(Activity activity, EndAdListener endAdListener) {
         boolean shown = false;
         if(available) {
-            this.clickInterface = clickInterface;
+            this.endAdListener = endAdListener;
             AdsWrapper.mMediationAgent.showInterstitial();
 
             available = false;
@@ -106,9 +106,9 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
             actionAdListener.startAction();
             actionAdListener = null;
         }
-        if (clickInterface != null) {
-            clickInterface.onClick();
-            clickInterface = null;
+        if (endAdListener != null) {
+            endAdListener.onClick();
+            endAdListener = null;
         }
     }
 
@@ -187,8 +187,8 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     }
 
     @Override
-    public void onVideoAvailabilityChanged(boolean b) {
-        availableVideo = b;
+    public void onVideoAvailabilityChanged(boolean videoAvailable) {
+        availableVideo = videoAvailable;
     }
 
     @Override
@@ -233,7 +233,7 @@ public class SuperSonicInterstitial implements ShowInterstital, ShowInterstitalE
     }
 
     @Override
-    public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+    public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
         return false;
     }
 
