@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J3, J4, J5: the puppies screen. */
+/** The puppies screen: idle animation, buttons, taps and drags. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final TimeZone zone = TimeZone.getDefault();
